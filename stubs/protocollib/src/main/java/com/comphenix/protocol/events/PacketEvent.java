@@ -1,0 +1,37 @@
+package com.comphenix.protocol.events;
+
+import com.comphenix.protocol.PacketType;
+
+import org.bukkit.entity.Player;
+
+/** Stand-in for ProtocolLib's packet event; a cancelled packet goes no further. */
+public final class PacketEvent {
+    private final PacketContainer packet;
+    private final Player player;
+    private boolean cancelled;
+
+    public PacketEvent(PacketContainer packet, Player player) {
+        this.packet = packet;
+        this.player = player;
+    }
+
+    public PacketContainer getPacket() {
+        return packet;
+    }
+
+    public PacketType getPacketType() {
+        return packet.getType();
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+}

@@ -1,0 +1,30 @@
+package com.mojang.authlib.properties;
+
+/** Stand-in for authlib's profile property; the signature is null for an unsigned one. */
+public final class Property {
+    private final String name;
+    private final String value;
+    private final String signature;
+
+    public Property(String name, String value) {
+        this(name, value, null);
+    }
+
+    public Property(String name, String value, String signature) {
+        this.name = name;
+        this.value = value;
+        this.signature = signature;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+}

@@ -1,0 +1,17 @@
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+/** Stand-in for Bukkit's base of events about one player. */
+public abstract class PlayerEvent extends Event {
+    private final Player player;
+
+    protected PlayerEvent(Player player) {
+        this.player = player;
+    }
+
+    public final Player getPlayer() {
+        return player;
+    }
+}
