@@ -34,9 +34,4 @@ public final class PacketType {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return handleClass;
-    }
 }
