@@ -135,7 +135,7 @@ final class ProtocolLibConnections {
 
     Object networkManager(final Player temporaryPlayer) throws Throwable {
         Objects.requireNonNull(temporaryPlayer, "temporaryPlayer");
-        Object injector = (Object) injectorFromPlayer.invoke(temporaryPlayer);
+        Object injector = injectorFromPlayer.invoke(temporaryPlayer);
         if (injector == null) {
             throw new IllegalStateException("ProtocolLib did not expose a login connection injector");
         }
@@ -143,13 +143,13 @@ final class ProtocolLibConnections {
         // Unwrapping happens only when open() resolved the minimal-injector path. Afterwards the
         // object must still be a channel injector.
         if (minimalInjector != null && minimalInjector.isInstance(injector)) {
-            injector = (Object) minimalDelegate.invoke(injector);
+            injector = minimalDelegate.invoke(injector);
         }
         if (!channelInjector.isInstance(injector)) {
             throw new IllegalStateException("unexpected ProtocolLib injector " + injector.getClass().getName());
         }
 
-        final Object manager = (Object) networkManager.invoke(injector);
+        final Object manager = networkManager.invoke(injector);
         if (manager == null) {
             throw new IllegalStateException("ProtocolLib injector has no network manager");
         }
