@@ -66,14 +66,12 @@ final class LoginBridge {
     private LoginBridge(ClassLoader loader, ProtocolLibConnections connections) throws Throwable {
         this.connections = Objects.requireNonNull(connections, "connections");
         this.handles = LoginSeams.resolveAll(loader);
-        this.networkManagerClass = Class.forName("net.minecraft.network.NetworkManager", false, loader);
-        this.loginListenerClass = Class.forName("net.minecraft.server.network.LoginListener", false, loader);
-        this.propertyClass = Class.forName("com.mojang.authlib.properties.Property", false, loader);
-        Class<?> gameProfileClass = Class.forName("com.mojang.authlib.GameProfile", false, loader);
-        profileLookupCallbackClass = Class.forName(
-                "com.mojang.authlib.ProfileLookupCallback", false, loader);
-        profileNotFoundClass = Class.forName(
-                "com.mojang.authlib.yggdrasil.ProfileNotFoundException", false, loader);
+        this.networkManagerClass = Class.forName(LoginSeams.NETWORK_MANAGER, false, loader);
+        this.loginListenerClass = Class.forName(LoginSeams.LOGIN_LISTENER, false, loader);
+        this.propertyClass = Class.forName(LoginSeams.PROPERTY, false, loader);
+        Class<?> gameProfileClass = Class.forName(LoginSeams.GAME_PROFILE, false, loader);
+        profileLookupCallbackClass = Class.forName(LoginSeams.PROFILE_LOOKUP_CALLBACK, false, loader);
+        profileNotFoundClass = Class.forName(LoginSeams.PROFILE_NOT_FOUND, false, loader);
         profileLookupSucceeded = profileLookupCallbackClass.getMethod(
                 "onProfileLookupSucceeded", gameProfileClass);
         profileLookupFailed = profileLookupCallbackClass.getMethod(

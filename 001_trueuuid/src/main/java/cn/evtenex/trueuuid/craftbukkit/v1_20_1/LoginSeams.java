@@ -131,12 +131,11 @@ final class LoginSeams {
      * Dotted name to field descriptor: "com.mojang.authlib.GameProfile" becomes
      * "Lcom/mojang/authlib/GameProfile;".
      */
-    private static final String D_GAME_PROFILE = "L" + "com.mojang.authlib.GameProfile".replace('.', '/') + ";";
-    private static final String D_PACKET_BUFFER = "L" + "net.minecraft.network.PacketDataSerializer".replace('.', '/')
-            + ";";
+    private static final String D_GAME_PROFILE = "L" + GAME_PROFILE.replace('.', '/') + ";";
+    private static final String D_PACKET_BUFFER = "L" + PACKET_BUFFER.replace('.', '/') + ";";
 
     /*
-     * 1. The login state machine's I/O with the connection.
+     * The login state machine's I/O with the connection.
      */
     static final Seam CONNECTION_LISTENER = new Seam(NETWORK_MANAGER, Kind.VIRTUAL, "j",
             "()Lnet/minecraft/network/PacketListener;", "read the connection's login listener");
@@ -148,13 +147,13 @@ final class LoginSeams {
             "apply the verified UUID before player data opens");
 
     /*
-     * 1b. Profile-property injection.
+     * Profile-property injection.
      */
     static final Seam SPOOFED_PROFILE = new Seam(NETWORK_MANAGER, Kind.SETTER, "spoofedProfile",
             "[Lcom/mojang/authlib/properties/Property;", "apply verified profile properties");
 
     /*
-     * 2. Login readiness, state, replay, disconnect, and verified identity.
+     * Login readiness, state, replay, disconnect, and verified identity.
      */
     static final Seam LISTENER_STATE_GET = new Seam(LOGIN_LISTENER, Kind.GETTER, "h", D_LOGIN_STATE,
             "confirm the login is still waiting for authentication");
@@ -181,7 +180,7 @@ final class LoginSeams {
             "(L" + LOGIN_START.replace('.', '/') + ";)V", "resume login with the verified profile");
 
     /*
-     * 3. Key state and generation — the native encryption request.
+     * Key state and generation — the native encryption request.
      */
     static final Seam KEY_STATE = new Seam(LOGIN_STATE, Kind.STATIC_GETTER, "b", D_LOGIN_STATE,
             "select the native encryption state");
@@ -191,7 +190,7 @@ final class LoginSeams {
             "()Lcom/mojang/authlib/GameProfileRepository;", "classify names with the server's authlib");
 
     /*
-     * 4. The login-start contract — name, the client UUID hint, the canonical replay.
+     * The login-start contract — name, the client UUID hint, the canonical replay.
      */
     static final Seam START_NAME = new Seam(LOGIN_START, Kind.VIRTUAL, "a", "()Ljava/lang/String;",
             "read the requested name");
@@ -208,7 +207,7 @@ final class LoginSeams {
             "(Ljava/lang/String;[B[B)V", "build the native encryption request");
 
     /*
-     * 5. The TrueUUID login query — packet construction and answer access.
+     * The TrueUUID login query — packet construction and answer access.
      */
     static final Seam QUERY_REQUEST_NEW = new Seam(QUERY_REQUEST, Kind.CONSTRUCTOR, "<init>",
             "(ILnet/minecraft/resources/MinecraftKey;Lnet/minecraft/network/PacketDataSerializer;)V",
@@ -223,7 +222,7 @@ final class LoginSeams {
             "(Lio/netty/buffer/ByteBuf;)V", "wrap the login query payload");
 
     /*
-     * 6. Authlib — profiles, properties, the lookup operation, and the Agent.
+     * Authlib — profiles, properties, the lookup operation, and the Agent.
      */
     static final Seam GAME_PROFILE_NEW = new Seam(GAME_PROFILE, Kind.CONSTRUCTOR, "<init>",
             "(Ljava/util/UUID;Ljava/lang/String;)V", "create the pending native profile");
@@ -254,7 +253,7 @@ final class LoginSeams {
             "select the Minecraft profile namespace");
 
     /*
-     * 7. Netty operations whose signatures are fixed by Netty, not this plugin.
+     * Netty operations whose signatures are fixed by Netty, not this plugin.
      */
     static final Seam WRAPPED_BUFFER = new Seam("io.netty.buffer.Unpooled", Kind.STATIC, "wrappedBuffer",
             "([B)Lio/netty/buffer/ByteBuf;", "wrap the login query payload");
